@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteManager {
+	public Body[] sprites;
+	public int minX, minY;
+	public int maxX = Integer.MAX_VALUE;
+	public int maxY = Integer.MAX_VALUE;
+	public TileLayer tileLayer;
+	
+	public SpriteManager (Body[] sprites) {
+		this.sprites = sprites;
+	}
+	public Body findFreeSprite () {
+		// Searches from the end of the array and returns null when every sprite is active.
+		for (int i = sprites.length - 1; i >= 0; i--) {
+			Body sprite = (Body)sprites[i];
+			if (!sprite.active) return sprite;
+		}
+		return null;
+	}
+	public Body[] getSprites() {
+		return sprites;
+	}
+	public void paintSprites (Graphics g, int scrollX, int scrollY) {
+		for (int i = sprites.length - 1; i >= 0; i--) if (((Body)sprites[i]).active) sprites[i].paint(g, scrollX, scrollY);
+	}
+	public void updateSprites () {
+		Body sprite;
+		for (int i = sprites.length - 1; i >= 0; i--) {
+			sprite = (Body)sprites[i];
+			if (sprite.active) {
+				// The limits are exclusive, so a sprite exactly on minX or maxX is dropped. The
+				// MAX_VALUE defaults leave the upper edges open.
+				if (sprite.x <= minX || sprite.x >= maxX || sprite.y <= minY || sprite.y >= maxY) {
+					// update runs after deactivation so the sprite applies its inactive state in
+					// the same pass.
+					sprite.setActive(false);
+					sprite.update();
+				} else if (tileLayer != null && tileLayer.collisionAt(sprite) != 0) {
+					sprite.setActive(false);
+					sprite.update();
+				} else {
+					sprite.move();
+				}
+			}
+		}
+	}	
+}
