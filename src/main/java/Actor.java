@@ -28,6 +28,7 @@ private short pathIndex;
 public int spawnCooldown = 2000, nearRange = 80, sightRange = 50;
 private long lastSpawnTime;
 public int aggression = 50;
+public int hits;
 
 public Enemy previousNode, currentNode;
 public Actor target;

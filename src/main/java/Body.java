@@ -224,6 +224,7 @@ public void loadFrames(DataInputStream dis) throws IOException {
 
 public void reset() {
 	tickCounter = 0;
+	lifeTicks = 0;
 	running = true;
 
 	timelineIndex = 0;

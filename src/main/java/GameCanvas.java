@@ -360,12 +360,12 @@ public class GameCanvas extends Canvas implements Runnable {
         DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
         try {
             short numSprites = dataInputStream.readShort();
-            Body.allocate(numSprites);
+            Body.initTemplates(numSprites);
             // Integer division keeps the whole loop within a drop of about 20. Five sprites step 4
             // each, and more than 20 sprites step 0.
             int progressStep = 20 / numSprites;
             for (int i = 0; i < numSprites; ++i) {
-                Body.load(dataInputStream);
+                Body.loadTemplate(dataInputStream);
                 this.loadProgress -= progressStep;
                 this.repaint();
                 Thread.yield();
@@ -501,8 +501,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        // The menu's return value becomes the new state, so it must be 0 or 1.
-                        this.setState(this.mainMenu.handleKey(keyCode, this.mapKey(keyCode)));
+                        // The menu returns the item activated, or null.
+                        this.handleButton(this.mainMenu.handleKey(keyCode, this.mapKey(keyCode)));
                         if (this.state != 0 && this.state != 1) break;
                         if (this.mainMenu.isOptionSelected()) {
                             this.hint = this.texts[28];
@@ -521,8 +521,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        value = this.activeMenu.handleKey(keyCode, this.mapKey(keyCode));
-                        this.progress.isFlagSet(value);
+                        this.progress.onMenuItemChanged(this.activeMenu.handleKey(keyCode, this.mapKey(keyCode)));
                         break;
                     }
                     case 4: {

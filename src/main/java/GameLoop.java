@@ -93,8 +93,8 @@ public class GameLoop implements Runnable {
 		noImage = GameCanvas.loadImage(this.getClass(), "/no");
 		screenWidth = parent.getWidth();
 		screenHeight = parent.getHeight();
-		Body.areaWidth = screenWidth;
-		Body.areaHeight = screenHeight;
+		Body.clipWidth = screenWidth;
+		Body.clipHeight = screenHeight;
 
 		if (!parent.isDoubleBuffered()) {
 			backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -139,11 +139,11 @@ public class GameLoop implements Runnable {
 		actors = new Actor[numActors - 1];
 		level.movers = actors;
 		player = new Actor();
-		player.readFrom(dis);
-		player.setActive(true);
-		player.frames = 0;
+		player.load(dis);
+		player.setVisible(true);
+		player.tickCounter = 0;
 		level.mover = player;
-		points += player.lives * player.value;
+		points += player.enabled * player.scalePercent;
 
 		// The loading progress is split evenly over the actor records. With 4 records, 10 / 5 = 2
 		// ticks each. With 10 or more records, nothing is subtracted per actor.
@@ -154,29 +154,29 @@ public class GameLoop implements Runnable {
 		int actorCount = numActors - 1; // exclude main
 		for (int idx = 0; idx < actorCount; idx++) {
 			Actor actor = new Actor();
-			actor.readFrom(dis);
-			if (actor.ammo > 0 && actor.power > 0) {
+			actor.load(dis);
+			if (actor.spawnsLeft > 0 && actor.aggression > 0) {
 				actor.target = player;
 			}
-			actor.level = level;
-			actor.frames = 0;
-			points += actor.value;
+			actor.collisionMap = level;
+			actor.tickCounter = 0;
+			points += actor.scalePercent;
 			actors[idx] = actor;
 			idleTicks -= decrementer;
 			screen.repaint();
 		}
 
 		// set world limits
-		minX = player.marginLeft;
+		minX = player.boxLeft;
 		maxX = level.pixelWidth - minX;
-		minY = player.marginTop;
-		maxY = level.pixelHeight - player.marginTop;
+		minY = player.boxTop;
+		maxY = level.pixelHeight - player.boxTop;
 
 		// mask sprite
 		short numSprites = dis.readShort();
 		shadow = new Body();
-		shadow.readFrom(dis);
-		shadow.lifetime = 6;
+		shadow.load(dis);
+		shadow.lifeLimit = 6;
 
 		// ammo, fx, etc.
 		Body sprites[] = new Body[3];
@@ -191,7 +191,7 @@ public class GameLoop implements Runnable {
 			// read initial sprite
 			sprites = new Body[6];
 			Body initial = new Body();
-			initial.readFrom(dis);
+			initial.load(dis);
 			sprites[0] = initial;
 
 			// copy additional sprites
@@ -209,18 +209,18 @@ public class GameLoop implements Runnable {
 			sm.tileLayer = level;
 			lanes[size] = sm;
 		}
-		Actor.lanes = lanes;
+		Actor.spawners = lanes;
 		idleTicks -= 10;
 		screen.repaint();
 
 		// pawn in attack
 		int enemyCount = dis.readShort();
 		enemies = new Enemy[enemyCount];
-		Enemy.all = enemies;
+		Enemy.nodes = enemies;
 		for (int i = 0; i < enemyCount; ++i) {
 			enemies[i] = new Enemy();
-			enemies[i].readFrom(dis);
-			enemies[i].target = player;
+			enemies[i].loadNode(dis);
+			enemies[i].tracked = player;
 		}
 		
 		int scrollMargin = 0;
@@ -249,25 +249,25 @@ public class GameLoop implements Runnable {
 	public void reset() {
 		repaintNeeded = true;
 
-		player.snap();
+		player.reset();
 		for (int idx = 0; idx < actors.length; idx++) {
-			if (actors[idx].active) {
-				actors[idx].snap();
+			if (actors[idx].visible) {
+				actors[idx].reset();
 			}
 		}
 
 		// center player
-		player.clearMotion();
-		player.setOffset(0, 0);
+		player.resetPosition();
+		player.setVelocity(0, 0);
 		// setup actors
 		for (int i = actors.length - 1; i >= 0; i--) {
-			actors[i].setEnemies(enemies);
-			actors[i].step();
+			actors[i].setPath(enemies);
+			actors[i].startAnimation();
 		}
 
-		// A cell index becomes a pixel position with 16 px tiles.
-		int col = Body.columnOf(player.cell) * 16;
-		int row = Body.rowOf(player.cell) * 16;
+		// The camera starts looking 16 px ahead toward the player's facing.
+		int col = Body.dirToDx(player.direction) * 16;
+		int row = Body.dirToDy(player.direction) * 16;
 		targetX = col;
 		targetY = row;
 
@@ -280,13 +280,13 @@ public class GameLoop implements Runnable {
 		thread = null;
 
 		int sc = 0;
-		if (player.lives > 0) {
-			sc = player.lives * player.value;
+		if (player.enabled > 0) {
+			sc = player.enabled * player.scalePercent;
 		}
 
 		score += sc / 2;
 		int timeTaken = (nowTime - startTime) / 1000;
-		if (player.isAlive()) {
+		if (player.isEnabled()) {
 			sc = timeLimit - timeTaken * timePenalty;
 
 			if (sc > 0) {
@@ -294,7 +294,7 @@ public class GameLoop implements Runnable {
 			}
 		}
 
-		screen.showResult(player.isAlive(), score, points,
+		screen.showResult(player.isEnabled(), score, points,
 				actors.length - remainingActors, timeTaken);
 	}
 
@@ -318,8 +318,8 @@ public class GameLoop implements Runnable {
 		// defrost
 		pauseStart = nowTime;
 		if (player != null) {
-			player.dx = 0;
-			player.dy = 0;
+			player.velX = 0;
+			player.velY = 0;
 		}
 	}
 
@@ -335,7 +335,7 @@ public class GameLoop implements Runnable {
 			return;
 		}
 
-		if (player.isAlive() && !shadow.isFinished()) {
+		if (player.isEnabled() && !shadow.isAnimating()) {
 
 			int keyAction = screen.mapKey(keyCode);
 			
@@ -343,55 +343,55 @@ public class GameLoop implements Runnable {
 			case Canvas.UP:
 				// Pressing the opposite direction stops the player instead of reversing. Only a
 				// second press turns it around.
-				if (player.dy > 0) {
-					player.dy = 0;
+				if (player.velY > 0) {
+					player.velY = 0;
 				} else {
-					player.setDirection(0, -1);
+					player.addVelocity(0, -1);
 					targetX = 0;
 					targetY = -16;
 				}
-				player.setOffset(0, player.dy);
+				player.setVelocity(0, player.velY);
 				break;
 			case Canvas.LEFT:
-				if (player.dx > 0) {
-					player.dx = 0;
+				if (player.velX > 0) {
+					player.velX = 0;
 				} else {
-					player.setDirection(-1, 0);
+					player.addVelocity(-1, 0);
 					targetX = -16;
 					targetY = 0;
 				}
-				player.setOffset(player.dx, 0);
+				player.setVelocity(player.velX, 0);
 				break;
 			case Canvas.RIGHT:
-				if (player.dx < 0) {
-					player.dx = 0;
+				if (player.velX < 0) {
+					player.velX = 0;
 				} else {
-					player.setDirection(1, 0);
+					player.addVelocity(1, 0);
 					targetX = 16;
 					targetY = 0;
 				}
-				player.setOffset(player.dx, 0);
+				player.setVelocity(player.velX, 0);
 				break;
 			case Canvas.DOWN:
-				if (player.dy < 0) {
-					player.dy = 0;
+				if (player.velY < 0) {
+					player.velY = 0;
 				} else {
-					player.setDirection(0, 1);
+					player.addVelocity(0, 1);
 					targetX = 0;
 					targetY = 16;
 				}
-				player.setOffset(0, player.dy);
+				player.setVelocity(0, player.velY);
 				break;
 			case Canvas.FIRE:
-				if (player.hasItem()) {
+				if (player.tryTrigger()) {
 					feedback.playMelody(5);
 				}
 				break;
 			}
 		}
 
-		if (player.dx != 0 || player.dy != 0) {
-			player.step();
+		if (player.velX != 0 || player.velY != 0) {
+			player.startAnimation();
 		}
 	}
 
@@ -423,13 +423,13 @@ public class GameLoop implements Runnable {
 
 		// draw actors
 		for (int idx = actors.length - 1; idx >= 0; idx--) {
-			if (actors[idx] != null && actors[idx].active) {
+			if (actors[idx] != null && actors[idx].visible) {
 				actors[idx].draw(og, -cameraX, -cameraY);
 			}
 		}
 		
 		// draw main actor
-		if (player.active) {
+		if (player.visible) {
 			player.draw(og, -cameraX, -cameraY);
 		}
 
@@ -439,7 +439,7 @@ public class GameLoop implements Runnable {
 			sm.paintSprites(og, -cameraX, -cameraY);
 		}
 
-		if (shadow.active) {
+		if (shadow.visible) {
 			shadow.draw(og, -cameraX, -cameraY);
 		}
 		effectLane.paintSprites(og, -cameraX, -cameraY);
@@ -452,7 +452,7 @@ public class GameLoop implements Runnable {
 		repaintNeeded = false;
 
 		// draw digit to indicate lives
-		GameCanvas.drawDigits(og, noImage, player.lives, 2, screenWidth - 1, 1, 0, false);
+		GameCanvas.drawDigits(og, noImage, player.enabled, 2, screenWidth - 1, 1, 0, false);
 
 		// The back buffer is only in use when the canvas is not double buffered. Its content is
 		// copied to the real screen last.
@@ -467,7 +467,7 @@ public class GameLoop implements Runnable {
 			screen.serviceRepaints();
 
 			// wait until a previous level loop has released its enemies
-			while (Enemy.all!=null) {
+			while (Enemy.nodes!=null) {
 				Thread.sleep(200);
 			}
 
@@ -511,21 +511,21 @@ public class GameLoop implements Runnable {
 					// end of effect: reactivate or remove actor
 					for (int i = effectLane.sprites.length - 1; i >= 0; i--) {
 						Body s = effectLane.sprites[i];
-						if (s.active) {
-							s.advance();
+						if (s.visible) {
+							s.update();
 
 							// notify actor
-							if (!s.active && s.occupant != null) {
-								onActorDone((Actor) s.occupant);
-								s.occupant = null;
+							if (!s.visible && s.owner != null) {
+								onActorDone((Actor) s.owner);
+								s.owner = null;
 							}
 						}
 					}
 
 					// update player
-					if (player.active) {
-						if (player.dx == 0 && player.dy == 0) {
-							player.idle();
+					if (player.visible) {
+						if (player.velX == 0 && player.velY == 0) {
+							player.stopAnimation();
 						}
 
 						// get last position to be able to undo any movement
@@ -533,7 +533,7 @@ public class GameLoop implements Runnable {
 						savedY = player.posY;
 
 						// move player
-						player.advance();
+						player.update();
 
 						// check level boundaries and movers
 						level.reset();
@@ -545,22 +545,22 @@ public class GameLoop implements Runnable {
 							// player died
 
 							feedback.vibrate(100);
-							player.dx = 0;
-							player.dy = 0;
-							player.lives--;
-							player.setActive(false);
-							shadow.setActive(true);
-							shadow.step();
+							player.velX = 0;
+							player.velY = 0;
+							player.enabled--;
+							player.setVisible(false);
+							shadow.setVisible(true);
+							shadow.startAnimation();
 							shadow.posX = player.posX;
 							shadow.posY = player.posY;
-							shadow.snap();
+							shadow.reset();
 							feedback.playMelody(3);
 						} else if ((collision & 1) > 0) {
 							// undo movement
 							player.posX = savedX;
 							player.posY = savedY;
-							player.dx = 0;
-							player.dy = 0;
+							player.velX = 0;
+							player.velY = 0;
 						}
 
 						// act on messages from level: did we earn points?
@@ -576,19 +576,19 @@ public class GameLoop implements Runnable {
 						// and bottom limits mirror the left and top ones.
 						if (player.posX < minX) {
 							player.posX = minX;
-							player.dx = 0;
+							player.velX = 0;
 						}
 						if (player.posX > maxX) {
 							player.posX = maxX;
-							player.dx = 0;
+							player.velX = 0;
 						}
 						if (player.posY < minY) {
 							player.posY = minY;
-							player.dy = 0;
+							player.velY = 0;
 						}
 						if (player.posY > maxY) {
 							player.posY = maxY;
-							player.dy = 0;
+							player.velY = 0;
 						}
 
 						// move camera to follow player
@@ -662,13 +662,13 @@ public class GameLoop implements Runnable {
 					// update actors
 					for (int idx = actors.length - 1; idx >= 0; idx--) {
 						Actor actor = actors[idx];
-						if (actor.active) {
-							if (!actor.isFinished() && (actor.dx != 0 || actor.dy != 0)) {
-								actor.step();
+						if (actor.visible) {
+							if (!actor.isAnimating() && (actor.velX != 0 || actor.velY != 0)) {
+								actor.startAnimation();
 							} else { 
-								actor.idle();
+								actor.stopAnimation();
 							}
-							actor.advance();
+							actor.update();
 						}
 					}
 
@@ -688,43 +688,43 @@ public class GameLoop implements Runnable {
 
 
 					// check if player touched an actor
-					if (player.active) {
+					if (player.visible) {
 						// An actor touch costs a life on both sides and adds the actor's value to
 						// the score. The actor's effect starts at the player's position.
 						for (int idx = actors.length - 1; idx >= 0; idx--) {
-							if (actors[idx].active
-									&& actors[idx].touches(player)) {
+							if (actors[idx].visible
+									&& actors[idx].collidesWith(player)) {
 								// undo movement
 								player.posX = savedX;
 								player.posY = savedY;
-								player.dx = 0;
-								player.dy = 0;
-								score += actors[idx].value;
-								player.lives--;
-								player.setActive(false);
+								player.velX = 0;
+								player.velY = 0;
+								score += actors[idx].scalePercent;
+								player.enabled--;
+								player.setVisible(false);
 								feedback.vibrate(100);
-								actors[idx].lives--;
-								actors[idx].setActive(false);
+								actors[idx].enabled--;
+								actors[idx].setVisible(false);
 
 								// start effect on the actor
 								Body deathSprite = effectLane.findFreeSprite();
 								if (deathSprite != null) {
-									deathSprite.occupant = actors[idx];
-									deathSprite.setActive(true);
-									deathSprite.step();
+									deathSprite.owner = actors[idx];
+									deathSprite.setVisible(true);
+									deathSprite.startAnimation();
 									deathSprite.posX = player.posX;
 									deathSprite.posY = player.posY;
-									deathSprite.snap();
+									deathSprite.reset();
 								} else {
 									onActorDone(actors[idx]);
 								}
 
 								// start death sprite on player
-								shadow.setActive(true);
-								shadow.step();
+								shadow.setVisible(true);
+								shadow.startAnimation();
 								shadow.posX = player.posX;
 								shadow.posY = player.posY;
-								shadow.snap();
+								shadow.reset();
 								feedback.playMelody(3);
 							}
 						}
@@ -739,7 +739,7 @@ public class GameLoop implements Runnable {
 
 					// check if collision by sprite
 					for (int idx = actors.length - 1; idx >= 0; idx--) {
-						if (actors[idx] != null && actors[idx].active) {
+						if (actors[idx] != null && actors[idx].visible) {
 							for (int idx2 = lanes.length - 1; idx2 >= 0; idx2--) {
 								Body s[] = lanes[idx2].getSprites();
 								checkCollision(s, actors[idx]);
@@ -747,22 +747,22 @@ public class GameLoop implements Runnable {
 						}
 					}
 
-					if (!player.active) {
+					if (!player.visible) {
 						// finish death sprite
-						shadow.advance();
+						shadow.update();
 
 						// Recovery or the final report happens here, depending on the state
-						// shadow.isFinished() reports.
-						if (!shadow.isFinished()) {
-							if (!player.isAlive()) {
-								player.setActive(false);
+						// shadow.isAnimating() reports.
+						if (!shadow.isAnimating()) {
+							if (!player.isEnabled()) {
+								player.setVisible(false);
 
 								reportState();
 							} else {
 								// recover player
 								player.posX = savedX;
 								player.posY = savedY;
-								player.setActive(true);
+								player.setVisible(true);
 								repaintNeeded = true;
 							}
 						}
@@ -789,8 +789,8 @@ public class GameLoop implements Runnable {
 		actors = null;
 		lanes = null;
 		enemies = null;
-		Actor.lanes = null;
-		Enemy.all = null;
+		Actor.spawners = null;
+		Enemy.nodes = null;
 	}
 
 	/** Rewards in level. */
@@ -801,8 +801,10 @@ public class GameLoop implements Runnable {
 			feedback.playTone(0);
 		}
 
+		score += level.score;
+
 		if (level.pickupCount > 0) {
-			player.lives += level.pickupCount;
+			player.enabled += level.pickupCount;
 			feedback.playTone(1);
 			repaintNeeded = true;
 		}
@@ -815,9 +817,9 @@ public class GameLoop implements Runnable {
 	/** Remove active actor and let it reappear. */
 	private void onActorDone(Actor sprite) {
 		// A living actor comes back. The level ends when the last one is gone for good.
-		if (sprite.isAlive()) {
+		if (sprite.isEnabled()) {
 			// reactivate
-			sprite.setActive(true);
+			sprite.setVisible(true);
 		} else if (--remainingActors == 0) {
 			// all sprites gone
 			reportState();
@@ -826,7 +828,7 @@ public class GameLoop implements Runnable {
 
 	/** Returns true if actor should be removed. */
 	private boolean checkCollision(Body sprites[], Actor actor) {
-		if (!actor.active) {
+		if (!actor.visible) {
 			return false;
 		}
 
@@ -836,15 +838,15 @@ public class GameLoop implements Runnable {
 			Body sprite = sprites[idx];
 
 			// check if touches character
-			if (sprite.active && sprite.occupant != actor
-					&& (sprite.occupant == player || actor == player)
-					&& sprite.touches(actor)) {
+			if (sprite.visible && sprite.owner != actor
+					&& (sprite.owner == player || actor == player)
+					&& sprite.collidesWith(actor)) {
 
 				// only remove actor once
 				if (!c) {
 					c = true;
-					actor.setActive(false);
-					actor.lives--;
+					actor.setVisible(false);
+					actor.enabled--;
 					Body deathSprite = null;
 
 					if (actor == player) {
@@ -855,14 +857,14 @@ public class GameLoop implements Runnable {
 						feedback.vibrate(100);
 					} else {
 						// update score
-						score += actor.value;
+						score += actor.scalePercent;
 
 						// actor
 						feedback.playMelody(4);
 						deathSprite = effectLane.findFreeSprite();
 
 						if (deathSprite != null) {
-							deathSprite.occupant = actor;
+							deathSprite.owner = actor;
 						} else {
 							// no sprite, remove actor entirely
 							onActorDone(actor);
@@ -871,17 +873,17 @@ public class GameLoop implements Runnable {
 
 					if (deathSprite != null) {
 						// start sprite on dying actor
-						deathSprite.setActive(true);
-						deathSprite.step();
+						deathSprite.setVisible(true);
+						deathSprite.startAnimation();
 						deathSprite.posX = actor.posX;
 						deathSprite.posY = actor.posY;
-						deathSprite.snap();
+						deathSprite.reset();
 					}
 				}
 
 				// actor will be removed this frame, kill all in its path
-				sprite.setActive(false);
-				sprite.halt();
+				sprite.setVisible(false);
+				sprite.stop();
 			}
 		}
 

@@ -60,7 +60,7 @@ public class SoundSettings implements Runnable {
 		if ((flags & 1) > 0) Sound.playTone(toneTable[id << 1], toneTable[(id << 1) + 1]);
 	}
 	public void playMelody (int id) {
-		if ((flags & 1) > 0) if (melodies != null && id >= 0 && id < melodyCount) melodies[id].play();
+		if ((flags & 2) > 0) if (melodies != null && id >= 0 && id < melodyCount) melodies[id].play();
 	}
 	// melody data: count of following shorts, bpm, then pairs of note and duration
 	public void readMelody (DataInputStream dis) throws IOException {

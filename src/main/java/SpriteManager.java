@@ -14,7 +14,7 @@ public class SpriteManager {
 		// Searches from the end of the array and returns null when every sprite is active.
 		for (int i = sprites.length - 1; i >= 0; i--) {
 			Body sprite = (Body)sprites[i];
-			if (!sprite.active) return sprite;
+			if (!sprite.visible) return sprite;
 		}
 		return null;
 	}
@@ -22,25 +22,25 @@ public class SpriteManager {
 		return sprites;
 	}
 	public void paintSprites (Graphics g, int scrollX, int scrollY) {
-		for (int i = sprites.length - 1; i >= 0; i--) if (((Body)sprites[i]).active) sprites[i].paint(g, scrollX, scrollY);
+		for (int i = sprites.length - 1; i >= 0; i--) if (((Body)sprites[i]).visible) sprites[i].draw(g, scrollX, scrollY);
 	}
 	public void updateSprites () {
 		Body sprite;
 		for (int i = sprites.length - 1; i >= 0; i--) {
 			sprite = (Body)sprites[i];
-			if (sprite.active) {
+			if (sprite.visible) {
 				// The limits are exclusive, so a sprite exactly on minX or maxX is dropped. The
 				// MAX_VALUE defaults leave the upper edges open.
-				if (sprite.x <= minX || sprite.x >= maxX || sprite.y <= minY || sprite.y >= maxY) {
+				if (sprite.posX <= minX || sprite.posX >= maxX || sprite.posY <= minY || sprite.posY >= maxY) {
 					// update runs after deactivation so the sprite applies its inactive state in
 					// the same pass.
-					sprite.setActive(false);
+					sprite.setVisible(false);
 					sprite.update();
 				} else if (tileLayer != null && tileLayer.collisionAt(sprite) != 0) {
-					sprite.setActive(false);
+					sprite.setVisible(false);
 					sprite.update();
 				} else {
-					sprite.move();
+					sprite.update();
 				}
 			}
 		}

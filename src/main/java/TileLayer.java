@@ -166,6 +166,8 @@ public class TileLayer {
 		sy = index / tilesPerRow;
 		
 		bufferGraphics.setClip(screenX, screenY, 8, 8);
+		// The cell is cleared first, so blankTile, which lies past the image, leaves it empty.
+		bufferGraphics.fillRect(screenX, screenY, 8, 8);
 		bufferGraphics.drawImage(tileImage,	screenX - (sx << 3), screenY - (sy << 3), Graphics.LEFT | Graphics.TOP);
 	}
 	private void drawTileIfVisible (int x, int y) {
@@ -174,8 +176,8 @@ public class TileLayer {
 		drawTile (x, y);
 	}
 	public int collisionAt (Body body) {
-		int x = (body.x + offsetX) >> 3;
-		int y = body.y >> 3;
+		int x = (body.posX + offsetX) >> 3;
+		int y = body.posY >> 3;
 		
 		if (!isInBounds (x, y)) return 0;
 
@@ -187,13 +189,13 @@ public class TileLayer {
 
 		// Only the mover runs the cell program here. Bits 2 to 6 of flags apply to actors, bits 0
 		// and 1 to other bodies.
-		if (mover != null && body.actor == mover) {
+		if (mover != null && body.owner == mover) {
 			cellHit = true;
 			cellProgram.run();
 			return (cellProgram.flags & 0x7F) >> 2;
 		}
 		
-		if (body.actor instanceof Actor) return (cellProgram.flags & 0x7F) >> 2;
+		if (body.owner instanceof Actor) return (cellProgram.flags & 0x7F) >> 2;
 		return cellProgram.flags & 3;
 	}
 	
@@ -211,15 +213,15 @@ public class TileLayer {
 	
 		// Cells are 8 pixels wide; the b-values are the same bounds in 4-pixel quarters, which the
 		// quarter collision bits are tested against.
-		x1 = (body.x + offsetX - body.left) >> 3;
-		x2 = (body.x + offsetX + body.right) >> 3;
-		y1 = (body.y - body.top) >> 3;
-		y2 = (body.y + body.bottom) >> 3;
+		x1 = (body.posX + offsetX - body.boxLeft) >> 3;
+		x2 = (body.posX + offsetX + body.boxRight) >> 3;
+		y1 = (body.posY - body.boxTop) >> 3;
+		y2 = (body.posY + body.boxBottom) >> 3;
 		
-		bx1 = (body.x + offsetX - body.left) >> 2;
-		bx2 = (body.x + offsetX + body.right) >> 2;
-		by1 = (body.y - body.top) >> 2;
-		by2 = (body.y + body.bottom) >> 2;
+		bx1 = (body.posX + offsetX - body.boxLeft) >> 2;
+		bx2 = (body.posX + offsetX + body.boxRight) >> 2;
+		by1 = (body.posY - body.boxTop) >> 2;
+		by2 = (body.posY + body.boxBottom) >> 2;
 			
 		for (int x = x1; x <= x2; x++) 
 			for (int y = y1; y <= y2; y++) {
@@ -320,9 +322,9 @@ public class TileLayer {
 		int targetX = wrapIndex ((x2 + offsetX) >> 3, cols);
 		int targetY = wrapIndex (y2 >> 3, rows);
 		
-		int direction = Body.directionOf (x2 - x1, y2 - y1);
-		int stepX = Body.stepX (direction);
-		int stepY = Body.stepY (direction);
+		int direction = Body.getDirection8 (x2 - x1, y2 - y1);
+		int stepX = Body.dirToDx (direction);
+		int stepY = Body.dirToDy (direction);
 		
 		int obstruction;
 
@@ -427,16 +429,16 @@ public class TileLayer {
 					changed = false;
 					Actor actor = movers[(program[++i] & 0xFF) << 8 | (program[++i] & 0xFF) << 0];
 					
-					if (actor.isIdle()) {
-						actor.setActive(true);
-						actor.start();
-						actor.finish();
+					if (!actor.visible) {
+						actor.setVisible(true);
+						actor.reset();
+						actor.startAnimation();
 					}
 					break;
 				case 6: // remove an actor
 					changed = false;
 					Body dActor = movers[(program[++i] & 0xFF) << 8 | (program[++i] & 0xFF) << 0];
-					dActor.setActive(false);
+					dActor.setVisible(false);
 					dActor.update();
 					break;
 				case 7: // condition for the following instructions
