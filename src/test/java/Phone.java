@@ -1,9 +1,15 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -27,8 +33,28 @@ public class Phone {
     private static Common emulator;
     static GameCanvas canvas;
 
-    /** Starts the game and waits for its main menu. */
+    /** Starts the game unless it runs, for tests that need the device. */
+    static void ready() throws Exception {
+        if (canvas == null) {
+            start();
+        }
+    }
+
+    /** Starts the game with no saved record and waits for its main menu. */
     static GameCanvas start() throws Exception {
+        stop();
+        if (emulator != null) {
+            try {
+                RecordStore.deleteRecordStore("s_l");
+            } catch (Exception noRecord) {
+            }
+        }
+        return restart();
+    }
+
+    /** Starts the game again, keeping what the last one saved. */
+    static GameCanvas restart() throws Exception {
+        stop();
         if (emulator == null) {
             EmulatorContext context = new EmulatorContext() {
                 private DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -50,19 +76,37 @@ public class Phone {
                     new DeviceEntry("Siemens keys", null, "org/microemu/device/default/siemens.xml", true, false), J2SEDevice.class);
         }
         emulator.initMIDlet(true);
-        canvas = null;
-        for (int i = 0; i < 100 && canvas == null; ++i) {
-            Thread.sleep(50);
-            canvas = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        }
+        until(() -> display().getCurrent() instanceof GameCanvas && display().getCurrent() != canvas);
+        canvas = (GameCanvas) display().getCurrent();
         waitFor(0);
         return canvas;
     }
 
-    static void press(int... keyCodes) {
+    /** Ends a running game the way the Exit item does, its level loop first. */
+    private static void stop() throws Exception {
+        if (canvas != null && display() != null && display().getCurrent() == canvas) {
+            GameLoop stage = (GameLoop) get(canvas, "stage");
+            if (stage != null) {
+                stage.stopThread();
+            }
+            ((GMIDlet) get(canvas, "midlet")).exit();
+            until(() -> Enemy.nodes == null);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int... keyCodes) throws Exception {
+        DisplayAccess display = display();
         for (int keyCode : keyCodes) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+            display.keyPressed(keyCode);
+            display.keyReleased(keyCode);
+            // Keys are queued as events; a call made serially after them runs once they are done.
+            CountDownLatch done = new CountDownLatch(1);
+            display.getDisplay().callSerially(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
         }
     }
 
@@ -70,19 +114,73 @@ public class Phone {
         return ((Integer) get(canvas, "state")).intValue();
     }
 
+    static String text(int index) throws Exception {
+        return ((String[]) get(canvas, "texts"))[index];
+    }
+
     /** Waits up to 20 s for the canvas to reach the state. */
     static void waitFor(int state) throws Exception {
-        for (int i = 0; i < 400 && state() != state; ++i) {
+        until(() -> state() == state);
+    }
+
+    /** Waits up to 20 s for the condition. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; ++i) {
+            if (condition.call().booleanValue()) {
+                return;
+            }
             Thread.sleep(50);
         }
-        if (state() != state) {
-            throw new AssertionError("state " + state() + ", waited for " + state);
+        throw new AssertionError("waited 20 s in vain" + (canvas != null ? ", state " + state() : ""));
+    }
+
+    /** What the stand-ins print while the action runs. */
+    interface Action {
+        void run() throws Exception;
+    }
+
+    static String printed(Action action) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
         }
+        return bytes.toString();
+    }
+
+    /** The lines a menu shows, one per line. */
+    static String lines(Menu menu) throws Exception {
+        StringBuffer lines = new StringBuffer();
+        for (Object item : (java.util.Vector) get(menu, "items")) {
+            for (String line : ((MenuItem) item).lines) {
+                lines.append(lines.length() > 0 ? "\n" : "").append(line);
+            }
+        }
+        return lines.toString();
     }
 
     static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+        return field(target, name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        for (Class type = target.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 }
