@@ -89,8 +89,8 @@ public class Phone {
             if (stage != null) {
                 stage.stopThread();
             }
-            ((GMIDlet) get(canvas, "midlet")).exit();
             until(() -> Enemy.nodes == null);
+            ((GMIDlet) get(canvas, "midlet")).exit();
         }
     }
 
@@ -107,6 +107,15 @@ public class Phone {
             CountDownLatch done = new CountDownLatch(1);
             display.getDisplay().callSerially(done::countDown);
             done.await(5, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Presses keys in play, each once the level loop has taken the one before. */
+    static void play(int... keyCodes) throws Exception {
+        GameLoop stage = (GameLoop) get(canvas, "stage");
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+            until(() -> !((Boolean) get(stage, "keyPending")).booleanValue());
         }
     }
 
