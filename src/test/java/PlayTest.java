@@ -82,6 +82,11 @@ public class PlayTest {
         Phone.play(Phone.UP, Phone.UP);
         Phone.until(() -> player.velY == 0);
         assertEquals(11, player.posY);
+        // The camera stops at the map's far edges.
+        put(300, 240);
+        Phone.until(() -> field(stage, "cameraX") == 320 - 176 && field(stage, "cameraY") == 256 - 176);
+        Thread.sleep(300);
+        assertEquals(320 - 176, field(stage, "cameraX"));
     }
 
     @Test
@@ -208,5 +213,28 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         playing();
         assertEquals("/l0", Phone.get(stage, "levelPath"));
+    }
+
+    @Test
+    public void highScoreIsTypedShownAndKept() throws Exception {
+        newGame();
+        put(292, 228);
+        Phone.until(() -> Phone.state() == 4);
+        int score = field(canvas, "score");
+        Phone.press(Phone.LEFT_SOFT);
+        playing();
+        player.enabled = 1;
+        put(70, 92);
+        Phone.play('8');
+        Phone.until(() -> Phone.state() == 5);
+        Phone.press('2', Phone.RIGHT, '2', '2', Phone.LEFT_SOFT);
+        assertEquals(4, Phone.state());
+        assertSame(Phone.text(5), Phone.get(canvas, "hint"));
+        Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.PRESS);
+        assertEquals(6, Phone.state());
+        assertTrue(Phone.lines((Menu) Phone.get(canvas, "activeMenu")).startsWith("1. AB " + score + "\n2.  0"));
+        canvas = Phone.restart();
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.PRESS);
+        assertTrue(Phone.lines((Menu) Phone.get(canvas, "activeMenu")).startsWith("1. AB " + score + "\n"));
     }
 }
