@@ -90,7 +90,7 @@ public class PlayTest {
     }
 
     @Test
-    public void hazardCostsALifeAndPickupGivesOne() throws Exception {
+    public void hazardAndActorsCostALifeAndPickupGivesOne() throws Exception {
         newGame();
         put(99, 44);
         Phone.play('2');
@@ -109,6 +109,15 @@ public class PlayTest {
         assertFalse(shadow.visible);
         // Back where it stood before the deadly step.
         assertEquals(92, player.posY);
+        // Touching an actor costs a life too, and the actor.
+        Actor actor = ((Actor[]) Phone.get(stage, "actors"))[1];
+        actor.velX = 0;
+        actor.velY = 0;
+        actor.posX = player.posX;
+        actor.posY = player.posY;
+        Phone.until(() -> player.enabled == 2);
+        assertFalse(actor.visible);
+        assertEquals(0, actor.enabled);
     }
 
     @Test
