@@ -90,12 +90,16 @@ public class PlayTest {
     }
 
     @Test
-    public void hazardAndActorsCostALifeAndPickupGivesOne() throws Exception {
+    public void hazardAndActorsCostALifePickupAndPointsGive() throws Exception {
         newGame();
         put(99, 44);
         Phone.play('2');
         Phone.until(() -> player.enabled == 4);
         assertEquals(0, cell(12, 4));
+        // The points tile scores for the level.
+        put(36, 220);
+        Phone.until(() -> field(stage, "score") == 500);
+        assertEquals(0, cell(4, 27));
         put(70, 92);
         String printed = Phone.printed(() -> {
             Phone.play('8');
