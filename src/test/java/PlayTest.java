@@ -96,6 +96,14 @@ public class PlayTest {
         Phone.play('2');
         Phone.until(() -> player.enabled == 4);
         assertEquals(0, cell(12, 4));
+        // Once the player steps off, the taken pickup is drawn as bare floor.
+        put(99, 60);
+        Thread.sleep(300);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 176);
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 99 - field(stage, "cameraX"), 35 - field(stage, "cameraY"), 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
         // The points tile scores for the level.
         put(36, 220);
         Phone.until(() -> field(stage, "score") == 500);
@@ -122,6 +130,7 @@ public class PlayTest {
         Phone.until(() -> player.enabled == 2);
         assertFalse(actor.visible);
         assertEquals(0, actor.enabled);
+        Phone.until(() -> player.visible);
     }
 
     @Test
