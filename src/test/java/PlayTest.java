@@ -150,6 +150,7 @@ public class PlayTest {
         actor.posY = 60;
         actor.velX = 0;
         actor.velY = 0;
+        actor.spawnsLeft = 0;
         Phone.play('6', '4', '5');
         Phone.until(() -> !actor.visible);
         assertEquals(0, actor.enabled);
@@ -245,8 +246,9 @@ public class PlayTest {
         int score = field(canvas, "score");
         Phone.press(Phone.LEFT_SOFT);
         playing();
+        // Level 1's hazard takes the last life.
         player.enabled = 1;
-        put(70, 92);
+        put(40, 150);
         Phone.play('8');
         Phone.until(() -> Phone.state() == 5);
         Phone.press('2', Phone.RIGHT, '2', '2', Phone.LEFT_SOFT);
