@@ -158,7 +158,7 @@ public boolean spawnChildren(int spawns) {
 		temp = spawners[spawnerIndex].findFreeSprite();
 
 		if (temp != null) {
-			cX = posX + boxLeft + 6;
+			cX = posX + boxLeft + temp.boxLeft + 6;
 			temp.posX = cX;
 
 			if (cX < spawners[spawnerIndex].maxX) {
@@ -209,7 +209,7 @@ public boolean spawnChildren(int spawns) {
 
 		if (temp != null) {
 			temp.posX = posX;
-			cY = posY + boxTop + 6;
+			cY = posY + boxTop + temp.boxTop + 6;
 			temp.posY = cY;
 
 			if (cY < spawners[spawnerIndex].maxY) {
@@ -230,7 +230,8 @@ public boolean spawnChildren(int spawns) {
 	
 	if (spawned) {
 		lastSpawnTime = GameLoop.nowTime;
-		spawnsLeft--;
+		// A negative count is unlimited and stays so.
+		if (spawnsLeft > 0) spawnsLeft--;
 	}
 	
 	return spawned;
@@ -418,10 +419,10 @@ public void update() {
 		// Keep the saved facing if the current node leads towards the target, otherwise turn around and swap nodes
 		int dMaster, dCurrent, dPrevious;
 
-		// Compares plain differences of the 0–7 codes toward the two nodes and the target.
-		// currentNode, previousNode and target must all be non-null here.
-		dMaster = Body.getDirection8(currentNode.nodeX - posX, currentNode.nodeY - posY);
-		dCurrent = Body.getDirection8(previousNode.nodeX - posX, previousNode.nodeY - posY);
+		// Compares plain differences of the 0–7 codes toward the two nodes and the target. An actor
+		// without both nodes (no paths, or no node reached yet) keeps the saved facing.
+		dMaster = (currentNode == null || previousNode == null) ? 0 : Body.getDirection8(currentNode.nodeX - posX, currentNode.nodeY - posY);
+		dCurrent = (currentNode == null || previousNode == null) ? 0 : Body.getDirection8(previousNode.nodeX - posX, previousNode.nodeY - posY);
 		dPrevious = Body.getDirection8(target.posX - posX, target.posY - posY);
 
 		if (Math.abs(dMaster - dPrevious) <= Math.abs(dCurrent - dPrevious)) {

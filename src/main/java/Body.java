@@ -169,7 +169,7 @@ public void loadFrames(DataInputStream dis) throws IOException {
 	if (animationType == 2 || animationType == 4)
 		w = 1;
 
-	if (animationType == 4)
+	if (animationType >= 4)
 		w = 2;
 
 	// animationType is also the image count. Type 2 reads one strip plus its mirror. Type 4 reads

@@ -254,6 +254,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // The turn advances only on a clear, so a failed stage is replayed at the same turn.
             ++this.turn;
         }
+        // The finished stage is dropped, so key -4 handling and the setState choice see no game in
+        // progress. It is dropped before the state leaves play, so a key on the result page that
+        // starts the next stage keeps that one.
+        this.stage = null;
         // Game over or the final stage cleared: check for a high score entry.
         if (!stageCleared || this.turn == this.maxTurns) {
             this.activeMenu = this.ledger.createEntryMenu(totalScore);
@@ -286,9 +290,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             this.progress.playMelody(2);
         }
-        // The finished stage is dropped, so key -4 handling and the setState choice see no game in
-        // progress.
-        this.stage = null;
         this.repaint();
     }
 
@@ -317,7 +318,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] pixels = new byte[h * w];
             dataInputStream.readFully(pixels);
             dataInputStream.close();
-            this.splash = com.siemens.mp.ui.Image.createRGBImage(pixels, w, h, 5);
+            splash2 = com.siemens.mp.ui.Image.createRGBImage(pixels, w, h, 5);
         } catch (Exception ignored) {
         }
         if (splash2 != null) {
@@ -732,12 +733,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int digitsLeft = numDigits;
         int v = value;
         // Digits are drawn right to left, least significant first, each one step further left. For
-        // value 42 with 4 digits and no leading zeros, the frames drawn are 2, 4, 0 and blank, so
-        // the row reads blank, 0, 4, 2.
+        // value 42 with 4 digits and no leading zeros, the frames drawn are 2, 4, blank and blank,
+        // so the row reads blank, blank, 4, 2. The units digit is always drawn, so 0 reads 0.
         for (; digitsLeft-- > 0; v /= 10) {
             int frame = 10;
             // Frame 10 is the blank used in place of suppressed leading digits.
-            if (showLeadingZeros || v > 0 || digitsLeft == 1) {
+            if (showLeadingZeros || v > 0 || digitsLeft == numDigits - 1) {
                 frame = v % 10;
             }
             GameCanvas.drawSpriteFrame(g, digitPicIndex, cursorX, y, 11, 1, frame, 0);

@@ -419,40 +419,40 @@ public class GameLoop implements Runnable {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		// draw level
-		level.paintView(og, cameraX, cameraY);
+		level.paintView(graphics, cameraX, cameraY);
 
 		// draw actors
 		for (int idx = actors.length - 1; idx >= 0; idx--) {
 			if (actors[idx] != null && actors[idx].visible) {
-				actors[idx].draw(og, -cameraX, -cameraY);
+				actors[idx].draw(graphics, -cameraX, -cameraY);
 			}
 		}
 		
 		// draw main actor
 		if (player.visible) {
-			player.draw(og, -cameraX, -cameraY);
+			player.draw(graphics, -cameraX, -cameraY);
 		}
 
 		// draw sprites
 		for (int idx = lanes.length - 1; idx >= 0; idx--) {
 			SpriteManager sm = lanes[idx];
-			sm.paintSprites(og, -cameraX, -cameraY);
+			sm.paintSprites(graphics, -cameraX, -cameraY);
 		}
 
 		if (shadow.visible) {
-			shadow.draw(og, -cameraX, -cameraY);
+			shadow.draw(graphics, -cameraX, -cameraY);
 		}
-		effectLane.paintSprites(og, -cameraX, -cameraY);
+		effectLane.paintSprites(graphics, -cameraX, -cameraY);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// draw icon
-		GameCanvas.drawImage(og, cursorImage, screenWidth, 0,
+		GameCanvas.drawImage(graphics, cursorImage, screenWidth, 0,
 				Graphics.RIGHT | Graphics.TOP);
 		repaintNeeded = false;
 
 		// draw digit to indicate lives
-		GameCanvas.drawDigits(og, noImage, player.enabled, 2, screenWidth - 1, 1, 0, false);
+		GameCanvas.drawDigits(graphics, noImage, player.enabled, 2, screenWidth - 1, 1, 0, false);
 
 		// The back buffer is only in use when the canvas is not double buffered. Its content is
 		// copied to the real screen last.
@@ -472,17 +472,27 @@ public class GameLoop implements Runnable {
 			}
 
 			// load level from resource
+			DataInputStream dis = null;
 			try {
-				DataInputStream dis = new DataInputStream(getClass()
+				dis = new DataInputStream(getClass()
 						.getResourceAsStream(levelPath));
 				loadLevel(dis);
 				dis.close();
 			} catch (Exception ioe) {
+				// A level that fails to load is not played: the loop below does not run and what
+				// was loaded is released.
+				thread = null;
+				try {
+					if (dis != null) dis.close();
+				} catch (Exception e) {
+				}
 			}
 
 			// prepare for playing
-			reset();
-			pause();
+			if (thread != null) {
+				reset();
+				pause();
+			}
 
 			screen.repaint();
 

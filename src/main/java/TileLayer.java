@@ -25,6 +25,8 @@ public class TileLayer {
 	private int cols, rows;
 	
 	private CellProgram[] cellPrograms;
+	// operand bytes that follow the cell program instructions 0 to 9
+	private static final byte[] operandCounts = { 0, 0, 1, 5, 0, 2, 2, 1, 1, 1 };
 	private int cellX, cellY;
 	private final int baseIndex;
 	
@@ -171,6 +173,9 @@ public class TileLayer {
 		bufferGraphics.drawImage(tileImage,	screenX - (sx << 3), screenY - (sy << 3), Graphics.LEFT | Graphics.TOP);
 	}
 	private void drawTileIfVisible (int x, int y) {
+		// x and y are map cells; the view may lie in a later repeat of the map.
+		x = viewCol + wrapIndex (x - viewCol, cols);
+		y = viewRow + wrapIndex (y - viewRow, rows);
 		if (x < viewCol || x >= viewCol + viewCols || 
 			y < viewRow || y >= viewRow + viewRows) return;
 		drawTile (x, y);
@@ -241,7 +246,7 @@ public class TileLayer {
 
 				// Each cell has quarter coordinates 2c and 2c+1. The collision byte gives 2 bits
 				// per quarter in order: top-left, top-right, bottom-left, bottom-right.
-				x3 = cellX << 1; y3 = cellY << 1; x4 = x3 + 1; y4 = y3 + 1;
+				x3 = x << 1; y3 = y << 1; x4 = x3 + 1; y4 = y3 + 1;
 				if (y3 >= by1 && y3 <= by2 && x3 >= bx1 && x3 <= bx2) result |= collision & 3;
 				collision >>= 2;
 				if (y3 >= by1 && y3 <= by2 && x4 >= bx1 && x4 <= bx2) result |= collision & 3;
@@ -310,17 +315,18 @@ public class TileLayer {
 		for (len = dis.readShort(); len > 0; len--) cellPrograms[toUnsigned(dis.readByte())].collision = dis.readByte();
 		for (len = dis.readShort(); len > 0; len--) {
 			// The length byte counts the index byte that follows as well, hence the minus 1.
-			byte[] newProgram = new byte[dis.readByte() - 1];
+			byte[] newProgram = new byte[toUnsigned(dis.readByte()) - 1];
 			cellPrograms[toUnsigned(dis.readByte())].program = newProgram;
 			dis.readFully(newProgram);
 		}
 	}
 	public int lineOfSight (int x1, int y1, int x2, int y2, boolean hidden) {
-		int cellX = wrapIndex ((x1 + offsetX) >> 3, cols);
-		int cellY = wrapIndex (y1 >> 3, rows);
+		// Cells are counted across map repeats and wrapped only where they are read.
+		int cellX = (x1 + offsetX) >> 3;
+		int cellY = y1 >> 3;
 		
-		int targetX = wrapIndex ((x2 + offsetX) >> 3, cols);
-		int targetY = wrapIndex (y2 >> 3, rows);
+		int targetX = (x2 + offsetX) >> 3;
+		int targetY = y2 >> 3;
 		
 		int direction = Body.getDirection8 (x2 - x1, y2 - y1);
 		int stepX = Body.dirToDx (direction);
@@ -337,7 +343,7 @@ public class TileLayer {
 							Math.min (Math.abs(targetX - cellX), Math.abs(targetY - cellY)));
 		
 		while (--length >= 0) {
-			obstruction = cellPrograms[toUnsigned(cells[cellX + cellY * cols])].flags & 0x7F;
+			obstruction = cellPrograms[toUnsigned(cells[wrapIndex (cellX, cols) + wrapIndex (cellY, rows) * cols])].flags & 0x7F;
 			obstruction = (hidden)?obstruction >> 2:obstruction & 3;
 			if (obstruction != 0) return obstruction;
 			
@@ -392,8 +398,11 @@ public class TileLayer {
 			byte condition = 0;
 			for (int i = 0; i < program.length; i++) {
 				// The condition set by instruction 7 applies until the next 7; it starts as 0 for
-				// every run.
-				if (!(condition == 0 || condition == 1 && cellHit || condition == 2 && !cellHit)) continue;
+				// every run. A skipped instruction's operand bytes are skipped with it.
+				if (program[i] != 7 && !(condition == 0 || condition == 1 && cellHit || condition == 2 && !cellHit)) {
+					if (program[i] >= 0 && program[i] < operandCounts.length) i += operandCounts[program[i]];
+					continue;
+				}
 
 				switch (program[i]) {
 				case 0: // remove the tile, count a pickup

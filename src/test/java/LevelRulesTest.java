@@ -60,7 +60,7 @@ public class LevelRulesTest {
         out.writeByte(15);
         out.writeByte(0x50);
         int[][] programs = { { 5, 0 }, { 6, 7, 1, 1 }, { 7, 2, 9 }, { 8, 3, 0, 1, 0, 1, 3 }, { 10, 5, 0, 0 },
-                { 11, 6, 0, 0 }, { 12, 8, -3 }, { 13, 4 }, { 14, 9, 5 } };
+                { 11, 6, 0, 0 }, { 12, 8, -3 }, { 13, 7, 1, 3, 0, 7, 0, 1, 9, 7, 0, 4 }, { 14, 9, 5 } };
         out.writeShort(programs.length);
         for (int[] program : programs) {
             out.writeByte(program.length);
@@ -121,8 +121,11 @@ public class LevelRulesTest {
         walk(0, 1);
         assertEquals(300, layer.score);
         assertEquals(1, layer.bonusCount);
+        // Tile 13 skips a replacement meant for shots, then ends the level.
         walk(2, 1);
         assertTrue(layer.finished);
+        assertEquals(-1, layer.pendingEvent);
+        assertEquals(1, cell(7, 1));
         walk(3, 1);
         assertEquals(5, layer.pendingEvent);
         layer.reset();
@@ -179,6 +182,95 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void viewOverTwoMapRepeats() throws Exception {
+        layer = testMap();
+        Phone.set(layer, "viewWidth", Integer.valueOf(32));
+        layer.setView(0, 0, 2, 1);
+        // Tile 15 blocks in its bottom quarters in the second repeat too.
+        assertEquals(1, layer.collisionsFor(probe(12 * 8 + 2, 8 + 6, player)));
+        // A line across the repeat edge passes from cell 7 to cell 8.
+        assertEquals(0, layer.lineOfSight(60, 12, 70, 12, true));
+        // A pickup taken in the second repeat is drawn away where the view shows it.
+        layer.moveView(80, 0);
+        Image buffer = (Image) Phone.get(layer, "buffer");
+        int[] pixel = new int[1];
+        buffer.getRGB(pixel, 0, 1, 4, 4, 1, 1);
+        assertNotEquals(0, pixel[0] & 0xFFFFFF);
+        walk(10, 0);
+        buffer.getRGB(pixel, 0, 1, 4, 4, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void levelThatFailsToLoadIsNotPlayed() throws Exception {
+        GameLoop loop = new GameLoop(canvas);
+        Phone.set(loop, "levelPath", "/l9");
+        Phone.set(loop, "thread", Thread.currentThread());
+        loop.run();
+        assertNull(Enemy.nodes);
+    }
+
+    @Test
+    public void backBufferShowsWhatTheScreenShows() throws Exception {
+        GameLoop loop = load(0);
+        loop.reset();
+        loop.pause();
+        ((TileLayer) Phone.get(loop, "level")).moveView(0, 0);
+        int[] direct = frame(loop);
+        Phone.set(loop, "backBuffer", Image.createImage(loop.screenWidth, loop.screenHeight));
+        assertArrayEquals(direct, frame(loop));
+    }
+
+    private static int[] frame(GameLoop loop) {
+        Image screen = Image.createImage(loop.screenWidth, loop.screenHeight);
+        loop.paint(screen.getGraphics());
+        return pixels(screen);
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void zeroIsDrawnInTheUnitsPlace() {
+        int[] zero = digits(0), ten = digits(10);
+        // Three digits, 5 pixels each: the two rows differ in the tens place only.
+        for (int i = 0; i < zero.length; ++i) {
+            if (i % 15 < 5 || i % 15 >= 10) {
+                assertEquals(zero[i], ten[i]);
+            }
+        }
+    }
+
+    private int[] digits(int value) {
+        Image row = Image.createImage(15, 7);
+        GameCanvas.drawDigits(row.getGraphics(), GameCanvas.loadImage(getClass(), "/no"), value, 3, 15, 0, 0, false);
+        return pixels(row);
+    }
+
+    @Test
+    public void fiveWayTemplateReadsTwoStripsThenItsExtraFrame() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeByte(5);
+        out.writeShort(2);
+        out.writeShort(2);
+        out.writeShort(0x0101);
+        out.write(new byte[8]);
+        out.writeShort(4);
+        out.write(new byte[4]);
+        out.writeShort(0x1234);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Body body = new Body();
+        body.loadFrames(in);
+        assertEquals(0x1234, in.readShort());
+        assertEquals(2, ((Image[]) Phone.get(body, "frames"))[4].getHeight());
+    }
+
+    @Test
     public void actorTurnsAndShootsAtThePlayerInSight() throws Exception {
         GameLoop loop = load(0);
         Actor player = (Actor) Phone.get(loop, "player");
@@ -191,7 +283,6 @@ public class LevelRulesTest {
         actor.posY = 60;
         actor.velX = 0;
         actor.velY = 0;
-        actor.previousNode = Enemy.nodes[1];
         actor.aggression = 127;
         Phone.set(actor, "turnChance", Integer.valueOf(0));
         Graphics g = Image.createImage(176, 176).getGraphics();
