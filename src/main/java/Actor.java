@@ -421,8 +421,11 @@ public void update() {
 
 		// Compares plain differences of the 0–7 codes toward the two nodes and the target. An actor
 		// without both nodes (no paths, or no node reached yet) keeps the saved facing.
-		dMaster = (currentNode == null || previousNode == null) ? 0 : Body.getDirection8(currentNode.nodeX - posX, currentNode.nodeY - posY);
-		dCurrent = (currentNode == null || previousNode == null) ? 0 : Body.getDirection8(previousNode.nodeX - posX, previousNode.nodeY - posY);
+		dMaster = dCurrent = 0;
+		if (currentNode != null && previousNode != null) {
+			dMaster = Body.getDirection8(currentNode.nodeX - posX, currentNode.nodeY - posY);
+			dCurrent = Body.getDirection8(previousNode.nodeX - posX, previousNode.nodeY - posY);
+		}
 		dPrevious = Body.getDirection8(target.posX - posX, target.posY - posY);
 
 		if (Math.abs(dMaster - dPrevious) <= Math.abs(dCurrent - dPrevious)) {
