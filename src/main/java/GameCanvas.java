@@ -13,16 +13,16 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas extends Canvas implements Runnable {
     private GMIDlet midlet;
     public Display display;
-    public SoundSettings progress;
-    private MenuItem optionsButton;
+    public SoundSettings soundSettings;
     private MenuItem newGameButton;
-    private MenuItem exitButton;
     private MenuItem continueButton;
+    private MenuItem exitButton;
+    private MenuItem restartButton;
     private MenuItem helpButton;
     private MenuItem aboutButton;
-    private MenuItem loadButton;
-    private MenuItem backButton;
-    private MenuItem scoreButton;
+    private MenuItem highScoresButton;
+    private MenuItem quitButton;
+    private MenuItem soundButton;
     private String saveSlot = "l";
     protected byte maxTurns = 9;
     private byte turn;
@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.bottomBarHeight = this.smallFont.getHeight() + 1;
         Menu.marginX = 2;
         Menu.marginY = 2;
-        this.progress = new SoundSettings();
+        this.soundSettings = new SoundSettings();
     }
 
     public void paint(Graphics g) {
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.state == 10) {
             this.stage.pause();
         }
-        this.progress.lightOn();
+        this.soundSettings.lightOn();
     }
 
     public void hideNotify() {
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void saveGame() {
         // Five header bytes come before the ledger data.
         byte[] data = new byte[5 + Ledger.dataSize()];
-        data[0] = this.progress.flags;
+        data[0] = this.soundSettings.flags;
         data[1] = this.turn;
         data[2] = this.maxTurns;
         // The save record's layout is flags, turn, maxTurns, score high byte, score low byte, and
@@ -231,10 +231,10 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (RecordStoreException ignored) {
             }
         }
-        this.progress.lightOff();
+        this.soundSettings.lightOff();
     }
 
-    public void showResult(boolean stageCleared, int score, int killCount, int deathCount, int elapsedTicks) {
+    public void showResult(boolean stageCleared, int score, int possiblePoints, int actorsDefeated, int elapsedSeconds) {
         int totalScore;
         this.needsRedraw = true;
         totalScore = score + this.score;
@@ -245,11 +245,11 @@ public class GameCanvas extends Canvas implements Runnable {
         this.statusMenu.addItem(1, this.texts[11] + " " + this.turn);
         this.statusMenu.addItem(1, stageCleared ? this.texts[12] : this.texts[13]);
         this.statusMenu.addItem(1, this.texts[14] + ": " + totalScore);
-        this.statusMenu.addItem(1, this.texts[21] + ": " + killCount);
-        // elapsedTicks is shown as minutes and seconds at 60 per minute. For example, 125 becomes
+        this.statusMenu.addItem(1, this.texts[21] + ": " + possiblePoints);
+        // elapsedSeconds is shown as minutes and seconds. For example, 125 becomes
         // "2:05".
-        int seconds = elapsedTicks % 60;
-        this.statusMenu.addItem(1, this.texts[22] + ": " + elapsedTicks / 60 + ":" + (seconds < 10 ? "0" : "") + seconds);
+        int seconds = elapsedSeconds % 60;
+        this.statusMenu.addItem(1, this.texts[22] + ": " + elapsedSeconds / 60 + ":" + (seconds < 10 ? "0" : "") + seconds);
         if (stageCleared) {
             // The turn advances only on a clear, so a failed stage is replayed at the same turn.
             ++this.turn;
@@ -286,9 +286,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.hint = this.texts[6];
         }
         if (stageCleared) {
-            this.progress.playMelody(1);
+            this.soundSettings.playMelody(1);
         } else {
-            this.progress.playMelody(2);
+            this.soundSettings.playMelody(2);
         }
         this.repaint();
     }
@@ -335,7 +335,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The splash stays up for at least 3 seconds from here. The leftover time is slept at the
         // end of loading.
         long t = System.currentTimeMillis() + 3000L;
-        this.progress.lightOn();
+        this.soundSettings.lightOn();
         this.backgroundIndex = GameCanvas.loadImage(this.getClass(), "/cd");
         // The content area starts below the background image, so its height becomes the vertical
         // offset used for every menu.
@@ -375,15 +375,15 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (IOException ignored) {
         }
         this.loadProgress = 10;
-        this.progress.menuWidth = this.getWidth() - 20;
-        this.progress.menuHeight = this.getHeight() - this.bottomOffset - this.bottomBarHeight;
+        this.soundSettings.menuWidth = this.getWidth() - 20;
+        this.soundSettings.menuHeight = this.getHeight() - this.bottomOffset - this.bottomBarHeight;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("s_" + this.saveSlot, false);
             byte[] record = recordStore.getRecord(1);
             recordStore.closeRecordStore();
             if (record != null) {
-                this.progress.flags = record[0];
+                this.soundSettings.flags = record[0];
                 this.turn = record[1];
                 this.maxTurns = record[2];
                 // The masks stop sign extension of the bytes, so the score comes back in the range
@@ -410,16 +410,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repaint();
         Thread.yield();
         this.mainMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.bottomOffset - this.bottomBarHeight, 0);
-        this.newGameButton = this.mainMenu.addItem(0, this.texts[6]);
-        this.continueButton = this.mainMenu.addItem(0, this.texts[5]);
-        this.optionsButton = this.mainMenu.addItem(0, this.texts[4]);
-        this.loadButton = this.mainMenu.addItem(0, this.texts[9]);
-        this.scoreButton = this.mainMenu.addItem(0, this.texts[3]);
+        this.continueButton = this.mainMenu.addItem(0, this.texts[6]);
+        this.restartButton = this.mainMenu.addItem(0, this.texts[5]);
+        this.newGameButton = this.mainMenu.addItem(0, this.texts[4]);
+        this.highScoresButton = this.mainMenu.addItem(0, this.texts[9]);
+        this.soundButton = this.mainMenu.addItem(0, this.texts[3]);
         this.helpButton = this.mainMenu.addItem(0, this.texts[7]);
         this.aboutButton = this.mainMenu.addItem(0, this.texts[8]);
         this.exitButton = this.mainMenu.addItem(0, this.texts[1]);
-        this.backButton = this.mainMenu.addItem(0, this.texts[19]);
-        this.progress.run();
+        this.quitButton = this.mainMenu.addItem(0, this.texts[19]);
+        this.soundSettings.run();
         this.loadProgress = 3;
         this.repaint();
         Thread.yield();
@@ -441,14 +441,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void setState(int state) {
         boolean isMainMenu = state == 0;
-        // "New game" appears only in the main menu, and only once a turn has been reached.
-        this.newGameButton.setVisible(isMainMenu && this.turn > 0);
-        this.continueButton.setVisible(!isMainMenu);
-        this.optionsButton.setVisible(isMainMenu);
-        this.loadButton.setVisible(isMainMenu);
+        // "Continue" appears only in the main menu, and only once a turn has been reached.
+        this.continueButton.setVisible(isMainMenu && this.turn > 0);
+        this.restartButton.setVisible(!isMainMenu);
+        this.newGameButton.setVisible(isMainMenu);
+        this.highScoresButton.setVisible(isMainMenu);
         this.aboutButton.setVisible(isMainMenu);
         this.exitButton.setVisible(isMainMenu);
-        this.backButton.setVisible(!isMainMenu);
+        this.quitButton.setVisible(!isMainMenu);
         if (!isMainMenu) {
             this.subtitle = this.texts[20];
         } else {
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        this.progress.onMenuItemChanged(this.activeMenu.handleKey(keyCode, this.mapKey(keyCode)));
+                        this.soundSettings.onMenuItemChanged(this.activeMenu.handleKey(keyCode, this.mapKey(keyCode)));
                         break;
                     }
                     case 4: {
@@ -530,9 +530,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             // The identity comparison works only because the hint is always
                             // assigned this exact array element, never a copy.
                             if (this.hint == this.texts[5]) {
-                                this.handleButton(this.continueButton);
+                                this.handleButton(this.restartButton);
                             } else {
-                                this.handleButton(this.newGameButton);
+                                this.handleButton(this.continueButton);
                             }
                             this.hint = null;
                             this.subtitle = null;
@@ -563,7 +563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 7: {
                         if (keyCode != -1) break;
-                        this.handleButton(this.optionsButton);
+                        this.handleButton(this.newGameButton);
                         this.hint = null;
                         this.subtitle = null;
                     }
@@ -578,13 +578,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (button == null) {
             return;
         }
-        if (button == this.optionsButton || button == this.newGameButton || button == this.continueButton) {
+        if (button == this.newGameButton || button == this.continueButton || button == this.restartButton) {
             if (this.stage != null) {
                 this.stage.stopThread();
                 this.stage = null;
             }
             // Ask for confirmation before discarding a game in progress.
-            if (button == this.optionsButton && (this.turn > 0 || this.score > 0)) {
+            if (button == this.newGameButton && (this.turn > 0 || this.score > 0)) {
                 if (this.state != 7) {
                     this.state = 7;
                     this.activeMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.bottomOffset - this.bottomBarHeight, 1);
@@ -603,7 +603,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The loading bar of state 9 is drawn over a filled background until the stage reports
             // it is ready.
             this.splashVisible = true;
-            this.stage.feedback = this.progress;
+            this.stage.feedback = this.soundSettings;
             StringBuffer sb = new StringBuffer("/");
             sb.append(this.saveSlot);
             // The level resource is "/" + slot + turn, for example "/l3" for turn 3.
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadText("ab");
         } else if (button == this.helpButton) {
             this.loadText("he");
-        } else if (button == this.loadButton) {
+        } else if (button == this.highScoresButton) {
             this.state = 6;
             this.activeMenu = this.ledger.createTableMenu();
             this.subtitle = this.texts[20];
@@ -623,14 +623,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.midlet.exit();
             this.state = -1;
             this.repaint();
-        } else if (button == this.backButton) {
+        } else if (button == this.quitButton) {
             this.stage.stopThread();
             this.stage = null;
             this.setState(0);
             this.repaint();
-        } else if (button == this.scoreButton) {
+        } else if (button == this.soundButton) {
             this.state = 2;
-            this.activeMenu = this.progress.createMenu();
+            this.activeMenu = this.soundSettings.createMenu();
             this.subtitle = this.texts[20];
             this.hint = this.texts[28];
         }

@@ -52,7 +52,7 @@ public class MenuTest {
 
     @Test
     public void soundSettingsSwitchWhatTheyName() throws Exception {
-        SoundSettings sound = canvas.progress;
+        SoundSettings sound = canvas.soundSettings;
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.PRESS);
         assertEquals(Phone.text(28), Phone.get(canvas, "hint"));
         Phone.press(Phone.PRESS);
@@ -92,7 +92,7 @@ public class MenuTest {
         assertTrue(Phone.lines(activeMenu()).startsWith("1. ANNA 700\n"));
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.PRESS);
         assertEquals(2, Phone.state());
-        assertEquals(0, ((MenuItem) Phone.get(canvas.progress, "soundItem")).getSelectedIndex());
-        assertEquals(1, ((MenuItem) Phone.get(canvas.progress, "musicItem")).getSelectedIndex());
+        assertEquals(0, ((MenuItem) Phone.get(canvas.soundSettings, "soundItem")).getSelectedIndex());
+        assertEquals(1, ((MenuItem) Phone.get(canvas.soundSettings, "musicItem")).getSelectedIndex());
     }
 }
