@@ -163,17 +163,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         this.needsRedraw = true;
-        // When shown again, a running stage gets pause() here, and hideNotify calls resume().
+        // When shown again, a running stage gets resume() here, and hideNotify calls pause().
         // These two calls are paired and must stay together.
         if (this.state == 10) {
-            this.stage.pause();
+            this.stage.resume();
         }
         this.soundSettings.lightOn();
     }
 
     public void hideNotify() {
         if (this.state == 10) {
-            this.stage.resume();
+            this.stage.pause();
         }
     }
 
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.state == 10) {
             // This key leaves play for the in-game menu (state 1) without stopping the stage.
             if (keyCode == -1) {
-                this.stage.resume();
+                this.stage.pause();
                 this.needsRedraw = true;
                 this.setState(1);
                 value = this.stage.getIdleTicks();
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (this.stage != null) {
                                 this.activeMenu = null;
                                 this.state = 10;
-                                this.stage.pause();
+                                this.stage.resume();
                             }
                             break;
                         }

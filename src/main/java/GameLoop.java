@@ -299,11 +299,11 @@ public class GameLoop implements Runnable {
 	}
 
 	/** Start level loop. */
-	protected void pause() {
+	protected void resume() {
 		repaintNeeded = true;
 		paused = false;
 
-		// level is in progress
+		// a pause has ended
 		if (pauseStart > 0) {
 			// calculate delta
 			startTime += nowTime - pauseStart;
@@ -312,10 +312,10 @@ public class GameLoop implements Runnable {
 	}
 
 	/** Stop level loop. */
-	protected void resume() {
+	protected void pause() {
 		paused = true;
 
-		// defrost
+		// mark when the pause began
 		pauseStart = nowTime;
 		if (player != null) {
 			player.velX = 0;
@@ -491,7 +491,7 @@ public class GameLoop implements Runnable {
 			// prepare for playing
 			if (thread != null) {
 				reset();
-				pause();
+				resume();
 			}
 
 			screen.repaint();
@@ -506,7 +506,7 @@ public class GameLoop implements Runnable {
 				--idleTicks;
 
 				long t0 = System.currentTimeMillis();
-				// nowTime is static and is also read by resume() from other threads to mark when a
+				// nowTime is static and is also read by pause() from other threads to mark when a
 				// pause began.
 				nowTime = (int) (t0 & 0x7FFFFFFF);
 

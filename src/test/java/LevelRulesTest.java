@@ -214,7 +214,7 @@ public class LevelRulesTest {
     public void backBufferShowsWhatTheScreenShows() throws Exception {
         GameLoop loop = load(0);
         loop.reset();
-        loop.pause();
+        loop.resume();
         ((TileLayer) Phone.get(loop, "level")).moveView(0, 0);
         int[] direct = frame(loop);
         Phone.set(loop, "backBuffer", Image.createImage(loop.screenWidth, loop.screenHeight));
