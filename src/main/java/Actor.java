@@ -417,18 +417,18 @@ public void update() {
 		spawnDir = 0;
 
 		// Keep the saved facing if the current node leads towards the target, otherwise turn around and swap nodes
-		int dMaster, dCurrent, dPrevious;
+		int toCurrent, toPrevious, toTarget;
 
 		// Compares plain differences of the 0–7 codes toward the two nodes and the target. An actor
 		// without both nodes (no paths, or no node reached yet) keeps the saved facing.
-		dMaster = dCurrent = 0;
+		toCurrent = toPrevious = 0;
 		if (currentNode != null && previousNode != null) {
-			dMaster = Body.getDirection8(currentNode.nodeX - posX, currentNode.nodeY - posY);
-			dCurrent = Body.getDirection8(previousNode.nodeX - posX, previousNode.nodeY - posY);
+			toCurrent = Body.getDirection8(currentNode.nodeX - posX, currentNode.nodeY - posY);
+			toPrevious = Body.getDirection8(previousNode.nodeX - posX, previousNode.nodeY - posY);
 		}
-		dPrevious = Body.getDirection8(target.posX - posX, target.posY - posY);
+		toTarget = Body.getDirection8(target.posX - posX, target.posY - posY);
 
-		if (Math.abs(dMaster - dPrevious) <= Math.abs(dCurrent - dPrevious)) {
+		if (Math.abs(toCurrent - toTarget) <= Math.abs(toPrevious - toTarget)) {
 			targetDir = savedFrame;
 		} else {
 			targetDir = (savedFrame + 2) % 4;

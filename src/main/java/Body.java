@@ -482,11 +482,11 @@ public void setVisible(boolean on) {
 public static int getDirection8(int dx, int dy) {
 	if (dx == 0 && dy == 0) return -1;
 
-	int dv = Math.abs(dx);
-	int dh = Math.abs(dy);
+	int adx = Math.abs(dx);
+	int ady = Math.abs(dy);
 
-	if (dv < (dh >> 1)) dx = 0;
-	if (dh < (dv >> 1)) dy = 0;
+	if (adx < (ady >> 1)) dx = 0;
+	if (ady < (adx >> 1)) dy = 0;
 
 	if (dx == 0) // Up or Down
 		if (dy < 0) return 0;

@@ -49,7 +49,7 @@ public Enemy chooseNext(Body b, Enemy lastNode) {
 	b.posY = nodeY;
 
 	Enemy maxNode = null, currentNode;
-	int maxDirection = 0, w, max = -1, currentDirection, master = 0;
+	int trackedDirection = 0, w, max = -1, currentDirection, chosenDirection = 0;
 	boolean tracking;
 
 	tracking = false;
@@ -59,9 +59,9 @@ public Enemy chooseNext(Body b, Enemy lastNode) {
 			tracking = true;
 	}
 
-	maxDirection = 0;
+	trackedDirection = 0;
 	if (tracking)
-		maxDirection = Body.getDirection8(tracked.posX - nodeX, tracked.posY - nodeY);
+		trackedDirection = Body.getDirection8(tracked.posX - nodeX, tracked.posY - nodeY);
 
 	// Scanning downward with a strict comparison lets the higher-indexed neighbour win ties. With
 	// no neighbours it returns null and sets an upward velocity.
@@ -71,7 +71,7 @@ public Enemy chooseNext(Body b, Enemy lastNode) {
 		currentDirection = Body.getDirection8(currentNode.nodeX - nodeX, currentNode.nodeY - nodeY);
 
 		if (tracking) {
-			int dir = Math.abs(maxDirection - currentDirection);
+			int dir = Math.abs(trackedDirection - currentDirection);
 			if (dir > 4) dir = 8 - dir;
 
 			// 100 for the same direction, 50 at right angles and 0 when opposite. For example,
@@ -88,13 +88,13 @@ public Enemy chooseNext(Body b, Enemy lastNode) {
 		if (w > max) {
 			maxNode = currentNode;
 			max = w;
-			master = currentDirection;
+			chosenDirection = currentDirection;
 		}
 	}
 
 	this.lastNode = maxNode;
 	// Diagonal codes give full maxSpeed on both axes.
-	b.setVelocityFromDir(master, 0, b.maxSpeed);
+	b.setVelocityFromDir(chosenDirection, 0, b.maxSpeed);
 
 	return maxNode;
 }
