@@ -16,7 +16,7 @@ private int spawnDir, targetDir;
 public static SpriteManager spawners[];
 public TileLayer collisionMap;
 
-public byte enabled = 1;
+public byte lives = 1;
 public byte spawnsLeft = -1;
 /**
  * Bits: 1 up, 2 down, 4 left and 8 right always fire. 16 and 64 fire along the current vertical or
@@ -53,7 +53,7 @@ public void load(DataInputStream dis) throws IOException {
 	for (; --attrCount >= 0;)
 		switch (dis.readByte()) {
 		case 0:
-			enabled = dis.readByte();
+			lives = dis.readByte();
 			break;
 
 		case 1:
@@ -269,8 +269,8 @@ public boolean tryTrigger() {
 	return false;
 }
 
-public boolean isEnabled() {
-	return enabled != 0;
+public boolean isAlive() {
+	return lives != 0;
 }
 
 public void update() {

@@ -43,7 +43,7 @@ private int frameCount = 1, frameIndex, repeatsDone;
 private boolean animating;
 
 public boolean reversed;
-public int scalePercent = 100;
+public int scoreValue = 100;
 public byte priority = 1;
 
 public static int clipWidth, clipHeight;
@@ -87,7 +87,7 @@ public Body(Body src) {
 	originX = src.originX;
 	originY = src.originY;
 
-	scalePercent = src.scalePercent;
+	scoreValue = src.scoreValue;
 	mirrored = src.mirrored;
 	visible = src.visible;
 
@@ -135,8 +135,8 @@ public void load(DataInputStream dis) throws IOException {
 			break;
 
 		case 9:
-			// The stored byte is a whole multiple, so 2 gives 200.
-			scalePercent = dis.readByte() * 100;
+			// The stored byte counts hundreds of points, so 2 gives 200.
+			scoreValue = dis.readByte() * 100;
 			break;
 		}
 	

@@ -143,7 +143,7 @@ public class GameLoop implements Runnable {
 		player.setVisible(true);
 		player.tickCounter = 0;
 		level.mover = player;
-		points += player.enabled * player.scalePercent;
+		points += player.lives * player.scoreValue;
 
 		// The loading progress is split evenly over the actor records. With 4 records, 10 / 5 = 2
 		// ticks each. With 10 or more records, nothing is subtracted per actor.
@@ -160,7 +160,7 @@ public class GameLoop implements Runnable {
 			}
 			actor.collisionMap = level;
 			actor.tickCounter = 0;
-			points += actor.scalePercent;
+			points += actor.scoreValue;
 			actors[idx] = actor;
 			idleTicks -= decrementer;
 			screen.repaint();
@@ -280,13 +280,13 @@ public class GameLoop implements Runnable {
 		thread = null;
 
 		int sc = 0;
-		if (player.enabled > 0) {
-			sc = player.enabled * player.scalePercent;
+		if (player.lives > 0) {
+			sc = player.lives * player.scoreValue;
 		}
 
 		score += sc / 2;
 		int timeTaken = (nowTime - startTime) / 1000;
-		if (player.isEnabled()) {
+		if (player.isAlive()) {
 			sc = timeLimit - timeTaken * timePenalty;
 
 			if (sc > 0) {
@@ -294,7 +294,7 @@ public class GameLoop implements Runnable {
 			}
 		}
 
-		screen.showResult(player.isEnabled(), score, points,
+		screen.showResult(player.isAlive(), score, points,
 				actors.length - remainingActors, timeTaken);
 	}
 
@@ -335,7 +335,7 @@ public class GameLoop implements Runnable {
 			return;
 		}
 
-		if (player.isEnabled() && !shadow.isAnimating()) {
+		if (player.isAlive() && !shadow.isAnimating()) {
 
 			int keyAction = screen.mapKey(keyCode);
 			
@@ -452,7 +452,7 @@ public class GameLoop implements Runnable {
 		repaintNeeded = false;
 
 		// draw digit to indicate lives
-		GameCanvas.drawDigits(graphics, noImage, player.enabled, 2, screenWidth - 1, 1, 0, false);
+		GameCanvas.drawDigits(graphics, noImage, player.lives, 2, screenWidth - 1, 1, 0, false);
 
 		// The back buffer is only in use when the canvas is not double buffered. Its content is
 		// copied to the real screen last.
@@ -557,7 +557,7 @@ public class GameLoop implements Runnable {
 							feedback.vibrate(100);
 							player.velX = 0;
 							player.velY = 0;
-							player.enabled--;
+							player.lives--;
 							player.setVisible(false);
 							shadow.setVisible(true);
 							shadow.startAnimation();
@@ -709,11 +709,11 @@ public class GameLoop implements Runnable {
 								player.posY = savedY;
 								player.velX = 0;
 								player.velY = 0;
-								score += actors[idx].scalePercent;
-								player.enabled--;
+								score += actors[idx].scoreValue;
+								player.lives--;
 								player.setVisible(false);
 								feedback.vibrate(100);
-								actors[idx].enabled--;
+								actors[idx].lives--;
 								actors[idx].setVisible(false);
 
 								// start effect on the actor
@@ -764,7 +764,7 @@ public class GameLoop implements Runnable {
 						// Recovery or the final report happens here, depending on the state
 						// shadow.isAnimating() reports.
 						if (!shadow.isAnimating()) {
-							if (!player.isEnabled()) {
+							if (!player.isAlive()) {
 								player.setVisible(false);
 
 								reportState();
@@ -814,7 +814,7 @@ public class GameLoop implements Runnable {
 		score += level.score;
 
 		if (level.pickupCount > 0) {
-			player.enabled += level.pickupCount;
+			player.lives += level.pickupCount;
 			feedback.playTone(1);
 			repaintNeeded = true;
 		}
@@ -827,7 +827,7 @@ public class GameLoop implements Runnable {
 	/** Remove active actor and let it reappear. */
 	private void onActorDone(Actor sprite) {
 		// A living actor comes back. The level ends when the last one is gone for good.
-		if (sprite.isEnabled()) {
+		if (sprite.isAlive()) {
 			// reactivate
 			sprite.setVisible(true);
 		} else if (--remainingActors == 0) {
@@ -856,7 +856,7 @@ public class GameLoop implements Runnable {
 				if (!c) {
 					c = true;
 					actor.setVisible(false);
-					actor.enabled--;
+					actor.lives--;
 					Body deathSprite = null;
 
 					if (actor == player) {
@@ -867,7 +867,7 @@ public class GameLoop implements Runnable {
 						feedback.vibrate(100);
 					} else {
 						// update score
-						score += actor.scalePercent;
+						score += actor.scoreValue;
 
 						// actor
 						feedback.playMelody(4);

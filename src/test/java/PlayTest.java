@@ -94,7 +94,7 @@ public class PlayTest {
         newGame();
         put(99, 44);
         Phone.play('2');
-        Phone.until(() -> player.enabled == 4);
+        Phone.until(() -> player.lives == 4);
         assertEquals(0, cell(12, 4));
         // Once the player steps off, the taken pickup is drawn as bare floor.
         put(99, 60);
@@ -113,7 +113,7 @@ public class PlayTest {
             Phone.play('8');
             Phone.until(() -> !player.visible);
         });
-        assertEquals(3, player.enabled);
+        assertEquals(3, player.lives);
         assertTrue(printed.contains("Vibrator: 100 ms"));
         Body shadow = (Body) Phone.get(stage, "shadow");
         assertTrue(shadow.visible);
@@ -127,9 +127,9 @@ public class PlayTest {
         actor.velY = 0;
         actor.posX = player.posX;
         actor.posY = player.posY;
-        Phone.until(() -> player.enabled == 2);
+        Phone.until(() -> player.lives == 2);
         assertFalse(actor.visible);
-        assertEquals(0, actor.enabled);
+        assertEquals(0, actor.lives);
         Phone.until(() -> player.visible);
     }
 
@@ -153,7 +153,7 @@ public class PlayTest {
         actor.spawnsLeft = 0;
         Phone.play('6', '4', '5');
         Phone.until(() -> !actor.visible);
-        assertEquals(0, actor.enabled);
+        assertEquals(0, actor.lives);
         Phone.until(() -> field(stage, "remainingActors") == 2);
         assertEquals(300, field(stage, "score"));
     }
@@ -225,7 +225,7 @@ public class PlayTest {
     @Test
     public void lastLifeLostFailsAndReplaysTheLevel() throws Exception {
         newGame();
-        player.enabled = 1;
+        player.lives = 1;
         put(70, 92);
         Phone.play('8');
         Phone.until(() -> Phone.state() != 10);
@@ -247,7 +247,7 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         playing();
         // Level 1's hazard takes the last life.
-        player.enabled = 1;
+        player.lives = 1;
         put(40, 150);
         Phone.play('8');
         Phone.until(() -> Phone.state() == 5);
