@@ -333,9 +333,9 @@ public boolean draw(Graphics g, int scrollX, int scrollY) {
 
 		// Animation frames are stacked vertically in one image
 		if (frameCount == 1)
-			g.drawImage(frames[direction], x1, y1, 20);
+			g.drawImage(frames[direction], x1, y1, Graphics.LEFT | Graphics.TOP);
 		else
-			g.drawImage(frames[direction], x1, y1 - frameHeight * frame, 20);
+			g.drawImage(frames[direction], x1, y1 - frameHeight * frame, Graphics.LEFT | Graphics.TOP);
 
 		// Restore the clipping to the game screen
 		g.setClip(cX, cY, clipWidth, clipHeight);

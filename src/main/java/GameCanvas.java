@@ -41,8 +41,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int loadProgress = 100;
     private boolean splashVisible;
     private boolean needsRedraw;
-    private Font smallFont = Font.getFont(0, 1, 8);
-    private Font bigFont = Font.getFont(64, 0, 8);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font loadingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int bgColor = 0;
     private int hintColor = 16776960;
     public int bottomOffset;
@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.stage.paint(g);
         } else if (this.state != -1) {
             if (this.needsRedraw) {
-                GameCanvas.drawImage(g, this.backgroundIndex, 0, 0, 20);
+                GameCanvas.drawImage(g, this.backgroundIndex, 0, 0, Graphics.LEFT | Graphics.TOP);
                 this.needsRedraw = false;
             }
             // The origin moves down past the background image, so menu coordinates start below it.
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (this.state == 9) {
                 g.setColor(16777215);
-                g.setFont(this.bigFont);
+                g.setFont(this.loadingFont);
                 int ticks = this.stage.getIdleTicks();
                 // A tick count below -1 means the stage is ready, so drawing is handed to the
                 // stage from the next paint on.
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // area and then moves up 30 pixels.
                 int top = (this.getHeight() - this.bottomOffset >> 1) - 30;
                 int barWidth = this.getWidth() - 20;
-                g.drawString(this.texts[10], barWidth >> 1, top, 17);
+                g.drawString(this.texts[10], barWidth >> 1, top, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(16777215);
                 g.drawRoundRect((barWidth >> 2) - 2, top + 30, (barWidth >> 1) + 4, 11, 4, 4);
                 g.setColor(10066329);
@@ -113,10 +113,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setFont(this.smallFont);
                     g.setColor(this.hintColor);
                     if (this.hint != null) {
-                        g.drawString(this.hint, 1, 0, 20);
+                        g.drawString(this.hint, 1, 0, Graphics.LEFT | Graphics.TOP);
                     }
                     if (this.subtitle != null) {
-                        g.drawString(this.subtitle, this.getWidth() - 1, 0, 24);
+                        g.drawString(this.subtitle, this.getWidth() - 1, 0, Graphics.RIGHT | Graphics.TOP);
                     }
                 }
                 // The scroll arrows are centred horizontally just above the bottom bar.
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(this.bgColor);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 if (this.splash != null) {
-                    g.drawImage(this.splash, this.getWidth() / 2, this.getHeight() / 2 - 7, 3);
+                    g.drawImage(this.splash, this.getWidth() / 2, this.getHeight() / 2 - 7, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.needsRedraw = true;
                 // The frame and the bar are drawn only while loading is strictly between 0 and
@@ -642,25 +642,25 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public int mapKey(int keyCode) {
         switch (keyCode) {
-            case 50: {
-                return 1;
+            case Canvas.KEY_NUM2: {
+                return Canvas.UP;
             }
-            case 53: {
-                return 8;
+            case Canvas.KEY_NUM5: {
+                return Canvas.FIRE;
             }
-            case 54: {
-                return 5;
+            case Canvas.KEY_NUM6: {
+                return Canvas.RIGHT;
             }
-            case 52: {
-                return 2;
+            case Canvas.KEY_NUM4: {
+                return Canvas.LEFT;
             }
-            case 56: {
-                return 6;
+            case Canvas.KEY_NUM8: {
+                return Canvas.DOWN;
             }
             case -11:
             case -4:
             case -1: {
-                return 8;
+                return Canvas.FIRE;
             }
         }
         return this.getGameAction(keyCode);
@@ -711,8 +711,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * the image shows just that frame. For an image 8 wide and 10 high with 2 rows, row 1 is drawn
      * at y - 5.
      */
-    public static void drawSpriteFrame(Graphics graphics, int charPicIndex, int x, int y, int stripCols, int stripRows, int frameCol, int frameRow) {
-        Image img = (Image) images.elementAt(charPicIndex);
+    public static void drawSpriteFrame(Graphics graphics, int imageIndex, int x, int y, int stripCols, int stripRows, int frameCol, int frameRow) {
+        Image img = (Image) images.elementAt(imageIndex);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
@@ -720,7 +720,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int frameW = img.getWidth() / stripCols;
         int frameH = img.getHeight() / stripRows;
         graphics.setClip(x, y, frameW, frameH);
-        graphics.drawImage(img, x - frameCol * frameW, y - frameRow * frameH, 20);
+        graphics.drawImage(img, x - frameCol * frameW, y - frameRow * frameH, Graphics.LEFT | Graphics.TOP);
         // setClip replaces the clip rather than intersecting it, so the caller's clip is saved
         // first and restored here.
         graphics.setClip(clipX, clipY, clipW, clipH);
