@@ -13,7 +13,7 @@ public class SpriteManager {
 	public Body findFreeSprite () {
 		// Searches from the end of the array and returns null when every sprite is active.
 		for (int i = sprites.length - 1; i >= 0; i--) {
-			Body sprite = (Body)sprites[i];
+			Body sprite = sprites[i];
 			if (!sprite.visible) return sprite;
 		}
 		return null;
@@ -22,12 +22,12 @@ public class SpriteManager {
 		return sprites;
 	}
 	public void paintSprites (Graphics g, int scrollX, int scrollY) {
-		for (int i = sprites.length - 1; i >= 0; i--) if (((Body)sprites[i]).visible) sprites[i].draw(g, scrollX, scrollY);
+		for (int i = sprites.length - 1; i >= 0; i--) if (sprites[i].visible) sprites[i].draw(g, scrollX, scrollY);
 	}
 	public void updateSprites () {
 		Body sprite;
 		for (int i = sprites.length - 1; i >= 0; i--) {
-			sprite = (Body)sprites[i];
+			sprite = sprites[i];
 			if (sprite.visible) {
 				// The limits are exclusive, so a sprite exactly on minX or maxX is dropped. The
 				// MAX_VALUE defaults leave the upper edges open.
