@@ -77,7 +77,7 @@ public class GameLoop implements Runnable {
 	private boolean repaintNeeded;
 
 	// image handles loaded by GameCanvas
-	private int cursorImage, noImage;
+	private int iconImage, digitsImage;
 
 	/** timestamp of level loop */
 	static public int nowTime;
@@ -89,8 +89,8 @@ public class GameLoop implements Runnable {
 
 	public GameLoop(GameCanvas parent) {
 		this.screen = parent;
-		cursorImage = GameCanvas.loadImage(this.getClass(), "/cr");
-		noImage = GameCanvas.loadImage(this.getClass(), "/no");
+		iconImage = GameCanvas.loadImage(this.getClass(), "/cr");
+		digitsImage = GameCanvas.loadImage(this.getClass(), "/no");
 		screenWidth = parent.getWidth();
 		screenHeight = parent.getHeight();
 		Body.clipWidth = screenWidth;
@@ -196,8 +196,7 @@ public class GameLoop implements Runnable {
 
 			// copy additional sprites
 			for (int x = sprites.length - 1; x >= 0; x--) {
-				Body s = new Body(initial);
-				sprites[x] = s;
+				sprites[x] = new Body(initial);
 			}
 
 			// create sprite manager
@@ -266,10 +265,8 @@ public class GameLoop implements Runnable {
 		}
 
 		// The camera starts looking 16 px ahead toward the player's facing.
-		int col = Body.dirToDx(player.direction) * 16;
-		int row = Body.dirToDy(player.direction) * 16;
-		targetX = col;
-		targetY = row;
+		targetX = Body.dirToDx(player.direction) * 16;
+		targetY = Body.dirToDy(player.direction) * 16;
 
 		paused = true;
 		idleTicks = 0;
@@ -337,9 +334,7 @@ public class GameLoop implements Runnable {
 
 		if (player.isAlive() && !shadow.isAnimating()) {
 
-			int keyAction = screen.mapKey(keyCode);
-			
-			switch (keyAction) {
+			switch (screen.mapKey(keyCode)) {
 			case Canvas.UP:
 				// Pressing the opposite direction stops the player instead of reversing. Only a
 				// second press turns it around.
@@ -447,12 +442,12 @@ public class GameLoop implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// draw icon
-		GameCanvas.drawImage(graphics, cursorImage, screenWidth, 0,
+		GameCanvas.drawImage(graphics, iconImage, screenWidth, 0,
 				Graphics.RIGHT | Graphics.TOP);
 		repaintNeeded = false;
 
 		// draw digit to indicate lives
-		GameCanvas.drawDigits(graphics, noImage, player.lives, 2, screenWidth - 1, 1, 0, false);
+		GameCanvas.drawDigits(graphics, digitsImage, player.lives, 2, screenWidth - 1, 1, 0, false);
 
 		// The back buffer is only in use when the canvas is not double buffered. Its content is
 		// copied to the real screen last.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileLayer {
-	private GameLoop tileSet;
+	private GameLoop gameLoop;
 		
 	public int pickupCount;
 	public int hitCount;
@@ -75,9 +75,9 @@ public class TileLayer {
 		return i;
 	}
 
-	public TileLayer (GameLoop tileSet, int viewportWidth, int viewportHeight) {
+	public TileLayer (GameLoop gameLoop, int viewportWidth, int viewportHeight) {
 		baseIndex = 0;
-		this.tileSet = tileSet;
+		this.gameLoop = gameLoop;
 		this.viewWidth = viewportWidth;
 		this.viewHeight = viewportHeight;
 		tilesPerRow = tileImage.getWidth() >> 3;
