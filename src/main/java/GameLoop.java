@@ -23,10 +23,10 @@ public class GameLoop implements Runnable {
 	// loaded level 
 	private TileLayer level;
 
-	// owner pawn
+	// the player
 	private Actor player;
 
-	// sprites in lane
+	// the other actors, the shot lanes and the path nodes
 	private Actor actors[];
 	private SpriteManager[] lanes;
 	private Enemy enemies[];
@@ -172,7 +172,7 @@ public class GameLoop implements Runnable {
 		minY = player.boxTop;
 		maxY = level.pixelHeight - player.boxTop;
 
-		// mask sprite
+		// the player's death sprite comes first
 		short numSprites = dis.readShort();
 		shadow = new Body();
 		shadow.load(dis);
@@ -186,7 +186,7 @@ public class GameLoop implements Runnable {
 		effectLane = new SpriteManager(sprites);
 
 		// places sprites
-		lanes = new SpriteManager[numSprites - 1]; // exclude mask
+		lanes = new SpriteManager[numSprites - 1]; // exclude the death sprite
 		for (size = 0; size < lanes.length; size++) {
 			// read initial sprite
 			sprites = new Body[6];
@@ -212,7 +212,7 @@ public class GameLoop implements Runnable {
 		idleTicks -= 10;
 		screen.repaint();
 
-		// pawn in attack
+		// path nodes
 		int enemyCount = dis.readShort();
 		enemies = new Enemy[enemyCount];
 		Enemy.nodes = enemies;
