@@ -45,15 +45,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private Font loadingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int bgColor = 0;
     private int hintColor = 16776960;
-    public int bottomOffset;
+    public int backgroundHeight;
     private int bottomBarHeight;
     private int arrowIndex = -1;
     // Resource paths and the images loaded from them, at matching indices.
     private static Vector imageNames = new Vector(30);
     private static Vector images = new Vector(30);
 
-    public GameCanvas(GMIDlet object) {
-        this.midlet = object;
+    public GameCanvas(GMIDlet midlet) {
+        this.midlet = midlet;
         this.display = Display.getDisplay(this.midlet);
         // The bottom bar is one line of the small font plus one pixel.
         this.bottomBarHeight = this.smallFont.getHeight() + 1;
@@ -75,11 +75,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.needsRedraw = false;
             }
             // The origin moves down past the background image, so menu coordinates start below it.
-            g.translate(-g.getTranslateX(), this.bottomOffset - g.getTranslateY());
+            g.translate(-g.getTranslateX(), this.backgroundHeight - g.getTranslateY());
             g.setColor(this.bgColor);
             if (this.state != 9 || this.splashVisible) {
                 g.fillRect(0, 0, this.getWidth(), this.getHeight()
-                        - this.bottomOffset);
+                        - this.backgroundHeight);
                 // A 10-pixel left margin, which matches the width - 20 used for every menu.
                 g.translate(10 - g.getTranslateX(), 0);
             }
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shift binds more loosely than minus, so this halves the height above the bottom
                 // area and then moves up 30 pixels.
-                int top = (this.getHeight() - this.bottomOffset >> 1) - 30;
+                int top = (this.getHeight() - this.backgroundHeight >> 1) - 30;
                 int barWidth = this.getWidth() - 20;
                 g.drawString(this.texts[10], barWidth >> 1, top, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(16777215);
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.state = 3;
             // Every full-screen menu uses this size: the screen minus margins, the background
             // image and the bottom bar.
-            this.activeMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.bottomOffset - this.bottomBarHeight, 1);
+            this.activeMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.backgroundHeight - this.bottomBarHeight, 1);
             this.activeMenu.scrollStep = 20;
             this.activeMenu.align = 1;
             short count = dataInputStream.readShort();
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (stageCleared) {
             this.score = totalScore;
         }
-        this.statusMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.bottomOffset - this.bottomBarHeight, 1);
+        this.statusMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.backgroundHeight - this.bottomBarHeight, 1);
         this.statusMenu.addItem(1, this.texts[11] + " " + this.turn);
         this.statusMenu.addItem(1, stageCleared ? this.texts[12] : this.texts[13]);
         this.statusMenu.addItem(1, this.texts[14] + ": " + totalScore);
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backgroundIndex = GameCanvas.loadImage(this.getClass(), "/cd");
         // The content area starts below the background image, so its height becomes the vertical
         // offset used for every menu.
-        this.bottomOffset = GameCanvas.getImageHeight(this.backgroundIndex);
+        this.backgroundHeight = GameCanvas.getImageHeight(this.backgroundIndex);
         int charPicIndex = GameCanvas.loadImage(this.getClass(), "/cr");
         GameCanvas.getImageWidth(charPicIndex);
         this.arrowIndex = GameCanvas.loadImage(this.getClass(), "/ar");
@@ -376,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.loadProgress = 10;
         this.soundSettings.menuWidth = this.getWidth() - 20;
-        this.soundSettings.menuHeight = this.getHeight() - this.bottomOffset - this.bottomBarHeight;
+        this.soundSettings.menuHeight = this.getHeight() - this.backgroundHeight - this.bottomBarHeight;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("s_" + this.saveSlot, false);
@@ -405,11 +405,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.ledger.width = this.getWidth() - 20;
-        this.ledger.height = this.getHeight() - this.bottomOffset - this.bottomBarHeight;
+        this.ledger.height = this.getHeight() - this.backgroundHeight - this.bottomBarHeight;
         this.loadProgress = 6;
         this.repaint();
         Thread.yield();
-        this.mainMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.bottomOffset - this.bottomBarHeight, 0);
+        this.mainMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.backgroundHeight - this.bottomBarHeight, 0);
         this.continueButton = this.mainMenu.addItem(0, this.texts[6]);
         this.restartButton = this.mainMenu.addItem(0, this.texts[5]);
         this.newGameButton = this.mainMenu.addItem(0, this.texts[4]);
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        int value;
+        int ticks;
         // Keys are ignored until loading finishes, because run clears the splash only at the very
         // end.
         if (this.splash != null) {
@@ -473,9 +473,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.stage.pause();
                 this.needsRedraw = true;
                 this.setState(1);
-                value = this.stage.getIdleTicks();
+                ticks = this.stage.getIdleTicks();
                 // Wait until the game loop has reacted before repainting.
-                while (value == this.stage.getIdleTicks()) {
+                while (ticks == this.stage.getIdleTicks()) {
                     try {
                         Thread.sleep(10L);
                     } catch (InterruptedException ignored) {
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (button == this.newGameButton && (this.turn > 0 || this.score > 0)) {
                 if (this.state != 7) {
                     this.state = 7;
-                    this.activeMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.bottomOffset - this.bottomBarHeight, 1);
+                    this.activeMenu = new Menu(this.getWidth() - 20, this.getHeight() - this.backgroundHeight - this.bottomBarHeight, 1);
                     this.activeMenu.addItem(2, this.texts[26]);
                     this.hint = this.texts[24];
                     this.subtitle = this.texts[23];
